@@ -262,10 +262,11 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 
 		// Falls back to the basket saved in preferences only when no items came in through the
 		// intent.
+		// The list object is kept because both adapters hold this same list.
 		if (arrayBasketItems == null || arrayBasketItems.size() < 1)
 		{
-			arrayBasketItems = new ArrayList<BasketItemStruct>();
 			arrayBasketItems.addAll(LoadBasket());
+			adapterBasket.notifyDataSetChanged();
 		}
 
 		calculateTotalPrice();
@@ -488,6 +489,8 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 		for (int cnt = 0; cnt < arrayBasketItems.size(); cnt++)
 		{
 			BasketItemStruct temp = arrayBasketItems.get(cnt);
+			if (cnt > 0)
+				str += ",";
 			str +=
 					"{\"order_code\":\"" + temp.id + "\"," +
 							"\"name\":" + JSONObject.quote(temp.name) + "," +
