@@ -66,6 +66,12 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.llCups.setVisibility(View.GONE);
         else
             holder.llCups.setVisibility(View.VISIBLE);
+        holder.llDetail.setVisibility(View.VISIBLE);
+        holder.llDetail.setAlpha(1f);
+        holder.llDetail.setTranslationY(0);
+        holder.rdoSmall.setChecked("small".equals(item.selectedSizeId));
+        holder.rdoMedium.setChecked("medium".equals(item.selectedSizeId));
+        holder.rdoLarge.setChecked("large".equals(item.selectedSizeId));
 
         // Tapping the row itself adds the item right away, with no size check, unlike
         // btnAddToCard.
