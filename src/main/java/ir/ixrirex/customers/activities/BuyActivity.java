@@ -454,6 +454,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 	{
 		Log.e("onOrderChanged");
 		calculateTotalPrice();
+		adapterFinalCheck.notifyDataSetChanged();
 	}
 
 	/**
