@@ -135,7 +135,7 @@ public class registrationFragment extends Fragment {
             // this loop runs on the worker thread.
             for (int cnt = 60; cnt > 0; cnt--) {
                 final int cntFinal=cnt;
-                getActivity().runOnUiThread(new Runnable() {
+                txtTimer.post(new Runnable() {
                     @Override
                     public void run() {
                         txtTimer.setText(cntFinal+"");
@@ -148,7 +148,7 @@ public class registrationFragment extends Fragment {
                 }
             }
             // After the last tick the timer is hidden and llConfirmEmail becomes visible.
-            getActivity().runOnUiThread(new Runnable() {
+            txtTimer.post(new Runnable() {
                 @Override
                 public void run() {
                     txtTimer.setVisibility(View.GONE);
