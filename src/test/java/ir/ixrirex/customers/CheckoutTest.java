@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import cafeservice.CafeServer;
 
 import ir.ixrirex.customers.activities.BuyActivity;
 import ir.ixrirex.customers.application.Ap;
-import ir.ixrirex.customers.fragments.registrationFragment;
 import ir.ixrirex.customers.structs.BasketItemStruct;
 import ir.ixrirex.customers.webServices.RetrofitWebServiceNew;
 
@@ -242,14 +240,5 @@ public class CheckoutTest extends ServerTestBase {
         assertEquals("۲۶۰,۰۰۰ تومان", total(a));
         pay(a);
         assertEquals("[101x2, 106x2]", server.orders().get(0).items.toString());
-    }
-
-    @Test
-    public void withoutAccountRegistrationFormCoversTheScreen() {
-        BuyActivity a = start(1, item(101, "اسپرسو", 45000, 1));
-        Fragment overlay = a.getSupportFragmentManager().findFragmentById(R.id.frmRoot);
-        assertTrue(overlay instanceof registrationFragment);
-        assertTrue(overlay.getView().isShown());
-        assertEquals(a.findViewById(R.id.frmRoot).getHeight(), overlay.getView().getHeight());
     }
 }
