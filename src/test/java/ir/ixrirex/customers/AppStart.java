@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class AppStart extends ServerTestBase {
         Activity screen = follow(SplashActivity.class);
         print("First run", screen);
         IntroActivity intro = (IntroActivity) screen;
-        System.out.println("   page 1 of " + IntroActivity.arrayIntroFrgs.size() + " (tap to go on)");
+        System.out.println("   page 1 of " + ((ViewPager) intro.findViewById(R.id.pagerIntro)).getAdapter().getCount() + " (tap to go on)");
         for (int page = 0; page < 5; page++) {
             IntroActivity.arrayIntroFrgs.get(page).getView().findViewById(R.id.img_main).performClick();
             shadowOf(Looper.getMainLooper()).idle();
