@@ -20,7 +20,6 @@ import cafeservice.CafeServer;
 import ir.ixrirex.customers.activities.BuyActivity;
 import ir.ixrirex.customers.application.Ap;
 import ir.ixrirex.customers.structs.BasketItemStruct;
-import ir.ixrirex.customers.webServices.RetrofitWebServiceNew;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,12 +44,6 @@ public class CheckoutTest extends ServerTestBase {
         return item;
     }
 
-    /** Logs in through the app's own call, so the session cookie is the server's. */
-    private static void login() throws Exception {
-        RetrofitWebServiceNew.login("09120000001", "secret123", null, null, null, RuntimeEnvironment.getApplication());
-        waitFor(() -> Ap.prefs.getInt("ir.ixrirex.customers.userId", -1) == 1);
-    }
-
     /** Starts BuyActivity with the extras MenuActivity.buy puts (no basket when items is empty). */
     private BuyActivity start(int cafeId, BasketItemStruct... items) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class);
@@ -69,14 +62,6 @@ public class CheckoutTest extends ServerTestBase {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** The basket's total (the rows hold views of the same id). */
@@ -127,7 +112,7 @@ public class CheckoutTest extends ServerTestBase {
 
     @Test
     public void basketIsWalkedThroughEditedAndPaid() throws Exception {
-        login();
+        logIn(RuntimeEnvironment.getApplication());
         BuyActivity a = start(1, item(101, "اسپرسو", 45000, 2), item(106, "چیزکیک", 85000, 1));
         assertEquals("کافه نارنج", text(a, R.id.txtTitleBuy));
         assertEquals(2, rows(a, R.id.recyclerMain));
@@ -214,7 +199,7 @@ public class CheckoutTest extends ServerTestBase {
 
     @Test
     public void serverRefusalsShowTheirToasts() throws Exception {
-        login();
+        logIn(RuntimeEnvironment.getApplication());
         BuyActivity a = start(99, item(101, "اسپرسو", 45000, 1));
         pay(a);
         assertEquals(a.getString(R.string.noCoffeeShopFound), ShadowToast.getTextOfLatestToast());
@@ -229,7 +214,7 @@ public class CheckoutTest extends ServerTestBase {
 
     @Test
     public void basketLeftOnPauseComesBackWhenStartedWithoutOne() throws Exception {
-        login();
+        logIn(RuntimeEnvironment.getApplication());
         BuyActivity first = start(1, item(101, "اسپرسو", 45000, 2), item(106, "کیک \"ویژه\"", 85000, 1));
         click(row(first, R.id.recyclerMain, 1), R.id.imgPlus);
         controller.pause().stop().destroy();

@@ -96,10 +96,6 @@ public class MainScreenTest extends ServerTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     Marker pin(String title) {
         for (Marker m : map.getMarkers())
             if (title.equals(m.getTitle()))

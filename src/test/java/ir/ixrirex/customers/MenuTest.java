@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -26,7 +24,6 @@ import ir.ixrirex.customers.becauseOfBackEndDeveloper.CafeStructResponse;
 import ir.ixrirex.customers.structs.BasketItemStruct;
 import ir.ixrirex.customers.structs.CafeStruct;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
@@ -60,18 +57,6 @@ public class MenuTest extends ServerTestBase {
         assertEquals(c.name, text(menu, R.id.txtTitleMenu));
         waitFor(() -> menu.findViewById(R.id.llLoading).getVisibility() == View.GONE);
         return menu;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static void click(View v, int id) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -15,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import cafeservice.CafeServer;
 import ir.ixrirex.customers.activities.MainActivity;
@@ -25,7 +23,6 @@ import ir.ixrirex.customers.fragments.SupportFragment;
 import ir.ixrirex.customers.structs.BasketItemStruct;
 import ir.ixrirex.customers.webServices.RetrofitWebServiceNew;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -34,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J12 (order history from the drawer and from a link) and J13 (support). */
 public class OrdersSupportTest extends ServerTestBase {
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static View drawerItem(MainActivity main, int id) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
@@ -50,11 +43,6 @@ public class OrdersSupportTest extends ServerTestBase {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static void login(MainActivity main) throws Exception {
-        RetrofitWebServiceNew.login("09120000001", "secret123", null, null, null, main);
-        waitFor(() -> Ap.prefs.getInt("ir.ixrirex.customers.userId", -2) == 1);
     }
 
     private void order(MainActivity main, int total, int... idCount) throws Exception {
@@ -70,14 +58,10 @@ public class OrdersSupportTest extends ServerTestBase {
         waitFor(() -> server.orders().size() == before + 1);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void drawerOrdersListsPlacedOrdersAndRowsExpandAndCollapse() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        login(main);
+        logIn(main);
         order(main, 90000, 101, 2);
         order(main, 150000, 102, 1, 106, 1);
 
@@ -145,7 +129,7 @@ public class OrdersSupportTest extends ServerTestBase {
     @Test
     public void userWithoutOrdersSeesTheEmptyListNotice() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        login(main);
+        logIn(main);
         View list = drawerItem(main, R.id.nav_orders);
         View empty = list.findViewById(R.id.ll_order_history_empty_list);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);

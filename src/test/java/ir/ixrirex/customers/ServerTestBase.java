@@ -2,7 +2,14 @@ package ir.ixrirex.customers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import ir.ixrirex.customers.application.Ap;
+import ir.ixrirex.customers.webServices.RetrofitWebServiceNew;
 
 import cafeservice.CafeServer;
 
@@ -37,6 +44,24 @@ public abstract class ServerTestBase {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Logs in as the stand-in's active account through the app's own call (a real session cookie). */
+    protected static void logIn(Context context) throws Exception {
+        RetrofitWebServiceNew.login("09120000001", "secret123", null, null, null, context);
+        waitFor(() -> Ap.prefs.getInt("ir.ixrirex.customers.userId", -1) == 1);
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
