@@ -120,9 +120,6 @@ public class GCMIntentService extends GCMBaseIntentService {
                 (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = new Notification(R.drawable.icon,
-                message, System.currentTimeMillis());
-
         String title = context.getString(R.string.app_name);
         final Intent notificationIntent;
         notificationIntent = new Intent(context, MainActivity.class);
@@ -132,6 +129,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
+
+        Notification notification = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon).setTicker(message).setWhen(System.currentTimeMillis())
+                .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -278,7 +279,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                         mBuilder.setContentTitle(newMessagesNum + " پیام جدید ");
-                        mBuilder.setContentTitle("0 پیام جدید ");
                         NotificationCompat.BigTextStyle bp = new NotificationCompat.BigTextStyle();
                         bp.bigText(msgText);
                         mBuilder.setStyle(bp);

@@ -3,7 +3,6 @@ package ir.ixrirex.customers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -112,6 +111,7 @@ public class PushTest extends ServerTestBase {
 
         assertEquals(1, notifications().size());
         Notification n = notifications().getNotification(5123453);
+        assertEquals("2 پیام جدید ", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Order 7 is ready\nOrder 6 is being made\n",
                 n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(BuyActivity.class.getName(), opens(n).getComponent().getClassName());
@@ -130,7 +130,13 @@ public class PushTest extends ServerTestBase {
                 .putExtra(GCMRegistrar.EXTRA_SPECIAL_MESSAGE, GCMRegistrar.VALUE_DELETED_MESSAGES)
                 .putExtra(GCMRegistrar.EXTRA_TOTAL_DELETED, "3"));
         assertEquals(2, notifications().size());
-        assertTrue(notifications().getNotification(0).tickerText.toString().startsWith("3 "));
+        Notification deleted = notifications().getNotification(0);
+        String text = RuntimeEnvironment.getApplication().getString(R.string.gcm_deleted, 3);
+        assertEquals(text, deleted.tickerText.toString());
+        assertEquals(text, deleted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
+                deleted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(MainActivity.class.getName(), opens(deleted).getComponent().getClassName());
     }
 
     @Test
