@@ -1,6 +1,7 @@
 // Stand-in for the app's cafe-service REST server (http://api.cafe-service.example/api/v1/), for
 // tests and the start. It serves the calls of webServices/RestApiInterface from the cafes and
-// accounts in cafes.json; users, confirmation codes, sessions, orders and push ids live in memory.
+// accounts in cafes.json, and each cafe's logo and wall picture (uploads/.../*.jpeg beside it) on
+// any host; users, confirmation codes, sessions, orders and push ids live in memory.
 // Clients reach it through the JVM's HTTP proxy settings, which start() points at it.
 package cafeservice;
 
@@ -53,6 +54,7 @@ public final class CafeServer {
     private static final Pattern MENU = Pattern.compile("cafe/(-?\\d+)/menu");
     private static final Pattern ACTIVE = Pattern.compile("active/(-?\\d+)");
     private static final Pattern ORDERS = Pattern.compile("user/(-?\\d+)/profile/orders");
+    private static final Pattern IMAGE = Pattern.compile("/(.+)/Medium\\.jpeg");
     private static final Pattern ITEM_FIELD = Pattern.compile("items\\[(\\d+)\\]\\[(menu_id|count)\\]");
 
     // ------------------------------------------------------------------ public API
@@ -319,7 +321,33 @@ public final class CafeServer {
         }
     }
 
+    /** The picture file of a cafe's logo or wall path (cafes.json) for GET /<path>/Medium.jpeg, or null. */
+    private byte[] image(HttpExchange ex) throws IOException {
+        Matcher m = IMAGE.matcher(String.valueOf(ex.getRequestURI().getPath()));
+        if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
+            return null;
+        }
+        for (Cafe c : cafes) {
+            if (m.group(1).equals(c.logo) || m.group(1).equals(c.wall)) {
+                InputStream in = CafeServer.class.getResourceAsStream(m.group(1) + ".jpeg");
+                return in == null ? null : HttpForms.readAll(in);
+            }
+        }
+        return null;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
+        byte[] image = image(ex);
+        if (image != null) {
+            try {
+                ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+                ex.sendResponseHeaders(200, image.length);
+                ex.getResponseBody().write(image);
+            } finally {
+                ex.close();
+            }
+            return;
+        }
         int code = 200;
         JsonElement reply;
         try {

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -23,6 +27,8 @@ import ir.ixrirex.customers.activities.ShowCafeBioActivity;
 import ir.ixrirex.customers.becauseOfBackEndDeveloper.CafeStructResponse;
 import ir.ixrirex.customers.structs.BasketItemStruct;
 import ir.ixrirex.customers.structs.CafeStruct;
+
+import cafeservice.CafeServer;
 
 import java.util.ArrayList;
 
@@ -152,6 +158,14 @@ public class MenuTest extends ServerTestBase {
         assertTrue(menu.isFinishing());
     }
 
+    /** Waits until the image view shows the same picture as the stand-in's file. */
+    private static void holdsServedPicture(Activity a, int id, String file) throws Exception {
+        Bitmap served = BitmapFactory.decodeStream(CafeServer.class.getResourceAsStream(file));
+        ImageView view = (ImageView) a.findViewById(id);
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(served));
+    }
+
     @Test
     public void bioShowsTheCafeItsOpenBlinkAndItsPinOnTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -163,6 +177,8 @@ public class MenuTest extends ServerTestBase {
         idle(100);
         assertEquals("کافه نارنج", text(bio, R.id.txtCafeName));
         assertEquals(cafe(1).bio, text(bio, R.id.txtBio));
+        holdsServedPicture(bio, R.id.imgMain, "uploads/cafes/1/wall.jpeg");
+        holdsServedPicture(bio, R.id.imgLogo, "uploads/cafes/1/logo.jpeg");
         View status = bio.findViewById(R.id.imgStatus);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertNotNull(status.getAnimation());
