@@ -330,7 +330,14 @@ public final class CafeServer {
         for (Cafe c : cafes) {
             if (m.group(1).equals(c.logo) || m.group(1).equals(c.wall)) {
                 InputStream in = CafeServer.class.getResourceAsStream(m.group(1) + ".jpeg");
-                return in == null ? null : HttpForms.readAll(in);
+                if (in == null) {
+                    return null;
+                }
+                try {
+                    return HttpForms.readAll(in);
+                } finally {
+                    in.close();
+                }
             }
         }
         return null;
@@ -339,13 +346,7 @@ public final class CafeServer {
     private void serve(HttpExchange ex) throws IOException {
         byte[] image = image(ex);
         if (image != null) {
-            try {
-                ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-                ex.sendResponseHeaders(200, image.length);
-                ex.getResponseBody().write(image);
-            } finally {
-                ex.close();
-            }
+            send(ex, 200, "image/jpeg", image);
             return;
         }
         int code = 200;
@@ -371,9 +372,12 @@ public final class CafeServer {
             code = 500;
             reply = answer(0, "info", "server error: " + e);
         }
+        send(ex, code, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(UTF8));
+    }
+
+    private static void send(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
         try {
-            byte[] bytes = gson.toJson(reply).getBytes(UTF8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(code, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);
