@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -134,6 +135,10 @@ public class MainScreenTest extends ServerTestBase {
 
     @Test
     public void locationFixListsNearbyCafesAndPinsThoseInView() throws Exception {
+        // the permission granted before the map is ready: onMapReady turns on the location layer
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).create().get().onRequestPermissionsResult(456,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         startWithFix();
         activity.findViewById(R.id.llShowHideCafesList).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

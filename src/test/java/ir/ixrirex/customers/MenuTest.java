@@ -166,6 +166,22 @@ public class MenuTest extends ServerTestBase {
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(served));
     }
 
+    /** Opens the bio's location overlay and returns its map. */
+    private static GoogleMap locationOverlay(ShowCafeBioActivity bio) {
+        click(bio, R.id.imgLocation);
+        assertTrue(bio.findViewById(R.id.llMap).isShown());
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) bio.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        idle(100);
+        return map[0];
+    }
+
     @Test
     public void bioShowsTheCafeItsOpenBlinkAndItsPinOnTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -183,22 +199,12 @@ public class MenuTest extends ServerTestBase {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertNotNull(status.getAnimation());
 
-        click(bio, R.id.imgLocation);
-        assertTrue(bio.findViewById(R.id.llMap).isShown());
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) bio.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        idle(100);
-        assertEquals(1, map[0].getMarkers().size());
-        Marker pin = map[0].getMarkers().get(0);
+        GoogleMap map = locationOverlay(bio);
+        assertEquals(1, map.getMarkers().size());
+        Marker pin = map.getMarkers().get(0);
         assertEquals(35.70, pin.getPosition().latitude, 1e-9);
         assertEquals(51.40, pin.getPosition().longitude, 1e-9);
-        assertEquals(35.70, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(35.70, map.getCameraPosition().target.latitude, 1e-9);
 
         // Back closes the overlay first, then the screen
         click(bio, R.id.imgBack);
@@ -229,7 +235,10 @@ public class MenuTest extends ServerTestBase {
         menu.onBackPressed();
         idle(1500);
         click(menu, R.id.imgMenuCold);
+        float down = 64 * menu.getResources().getDisplayMetrics().density;
         for (int i = 0; i < 2; i++) {
+            for (int cup : new int[] {R.id.img_back_small_size, R.id.img_back_medium_size, R.id.img_back_large_size})
+                assertEquals(down, row(menu, i).findViewById(cup).getTranslationY(), 0.5f);
             click(row(menu, i), R.id.btn_add_to_cart);
             assertEquals(NO_SIZE, ShadowToast.getTextOfLatestToast());
         }
@@ -244,6 +253,21 @@ public class MenuTest extends ServerTestBase {
         assertEquals(View.GONE, tea.findViewById(R.id.ll_cup).getVisibility());
         click(tea, R.id.btn_add_to_cart);
         assertEquals("۳", text(menu, R.id.itemsInBasket));
+
+        // the same item in another size is a line of its own
+        menu.onBackPressed();
+        idle(1500);
+        click(menu, R.id.imgMenuHot);
+        click(row(menu, 0), R.id.rdo_small);
+        click(row(menu, 0), R.id.btn_add_to_cart);
+        click(menu, R.id.btnBuy);
+        ArrayList<BasketItemStruct> basket = (ArrayList<BasketItemStruct>)
+                shadowOf(menu).getNextStartedActivity().getSerializableExtra("basket");
+        assertEquals(4, basket.size());
+        assertEquals("medium", basket.get(0).size);
+        assertEquals(1, basket.get(0).count);
+        assertEquals(basket.get(0).id, basket.get(3).id);
+        assertEquals("small", basket.get(3).size);
     }
 
     @Test
@@ -271,5 +295,9 @@ public class MenuTest extends ServerTestBase {
         ShowCafeBioActivity bio = Robolectric.buildActivity(ShowCafeBioActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         assertEquals(View.INVISIBLE, bio.findViewById(R.id.imgStatus).getVisibility());
+        // without the location permission the overlay still shows the cafe's pin
+        GoogleMap map = locationOverlay(bio);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(Double.parseDouble(cafe(3).lat), map.getCameraPosition().target.latitude, 1e-9);
     }
 }

@@ -109,6 +109,16 @@ public class OrdersSupportTest extends ServerTestBase {
         assertEquals(View.VISIBLE, detail.getVisibility());
         assertEquals(2, items.getAdapter().getItemCount());
         assertEquals("چیزکیک", text(items.getChildAt(1), R.id.txtName));
+
+        // rebound rows start collapsed with their summary shown
+        rv.getAdapter().notifyDataSetChanged();
+        idle(100);
+        for (int i = 0; i < 2; i++) {
+            View rebound = rv.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(View.GONE, rebound.findViewById(R.id.ro_llDetail).getVisibility());
+            assertEquals(View.VISIBLE, rebound.findViewById(R.id.ro_txtBriefOrder).getVisibility());
+            assertEquals(1f, rebound.findViewById(R.id.ro_txtBriefOrder).getAlpha(), 0f);
+        }
     }
 
     @Test

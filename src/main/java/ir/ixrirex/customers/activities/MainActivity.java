@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
         OrdersHistoryFragment.OnOrderHistoryFragmentListener,
         registrationFragment.RegistrationFrgCallback {
 
-    static CafesListAdapter adapter;
+    CafesListAdapter adapter;
     private GoogleMap mMap;
     public static ArrayList<CafeStruct> arrayCafes = new ArrayList<>();
     public static ArrayList<CafeStruct> arrayCafesMap = new ArrayList<>();
@@ -306,6 +306,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         hasLocationPermission(true);
+        // Once, not at each start: a return from another screen keeps the list as it was left.
+        cafeListAnimator();
     }
 
     private void searchCafes(String str) {
@@ -531,8 +533,6 @@ public class MainActivity extends AppCompatActivity
             lastFragment = frgOrders;
             getSupportFragmentManager().beginTransaction().add(R.id.content, lastFragment).commit();
         }
-
-        cafeListAnimator();
     }
 
     void cafeListAnimator() {
@@ -843,7 +843,9 @@ public class MainActivity extends AppCompatActivity
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                mMap.setMyLocationEnabled(true);
+                // Before the map is ready, onMapReady turns the layer on itself.
+                if (mMap != null)
+                    mMap.setMyLocationEnabled(true);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

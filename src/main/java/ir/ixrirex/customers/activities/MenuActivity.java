@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -248,10 +249,10 @@ public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.Ad
             Toast.makeText(this, item.name + " به سبد خرید افزوده شد. ", Toast.LENGTH_SHORT).show();
 
             boolean hasMatch = false;
-            // Matching is by id only, so a later add with a different selected size still raises
-            // the existing line and keeps its first size.
+            // Matching is by id and size, so a later add with a different selected size gets a
+            // line of its own.
             for (int cnt = 0; cnt < arrayBasketItems.size(); cnt++) {
-                if (arrayBasketItems.get(cnt).id == item.id) {
+                if (arrayBasketItems.get(cnt).id == item.id && TextUtils.equals(arrayBasketItems.get(cnt).size, item.selectedSizeId)) {
                     arrayBasketItems.get(cnt).count++;
                     hasMatch = true;
                 }

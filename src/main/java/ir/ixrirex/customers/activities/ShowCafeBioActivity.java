@@ -141,17 +141,16 @@ public class ShowCafeBioActivity extends AppCompatActivity implements GoogleMap.
         Log.e("show cafe onMapReady");
         mMap = googleMap;
 
-        // The my-location layer, camera and marker are set only when either location permission is
-        // already granted. Without one, the map keeps its default view.
+        // The my-location layer is set only when either location permission is already granted.
+        // The camera and marker show the cafe either way.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == (PackageManager.PERMISSION_GRANTED)
-                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == (PackageManager.PERMISSION_GRANTED)) {
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == (PackageManager.PERMISSION_GRANTED))
             mMap.setMyLocationEnabled(true);
-            LatLng latLng = new LatLng(Double.parseDouble(cafe.lat), Double.parseDouble(cafe.lng));
+        LatLng latLng = new LatLng(Double.parseDouble(cafe.lat), Double.parseDouble(cafe.lng));
 
-            // Zoom level 15 centres on the cafe's coordinates, parsed from the lat and lng
-            // strings.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-            mMap.addMarker(new MarkerOptions().position(latLng));
-        }
+        // Zoom level 15 centres on the cafe's coordinates, parsed from the lat and lng
+        // strings.
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+        mMap.addMarker(new MarkerOptions().position(latLng));
     }
 }

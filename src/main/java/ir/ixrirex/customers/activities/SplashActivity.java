@@ -22,6 +22,9 @@ public class SplashActivity extends AppCompatActivity {
         // false, so a missing preference leads to the intro.
         imgSplash.postDelayed(new Runnable() {
             public void run() {
+                // Left with Back during the delay: the next screen is not opened.
+                if (isFinishing())
+                    return;
                 Intent intent;
                 SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 

@@ -86,8 +86,8 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Minus stops at 1; a row leaves the basket only through the delete button.
                 if (item.count > 1) {
                     item.count -= 1;
-                    holder.txtCount.setText(item.count + currentActivity.getString(R.string.bar));
-                    holder.txtTotalPrice.setText(currentActivity.getString(R.string.totalPrice) + FormatHelper.toPersianNumberWithComma("" + item.price * item.count) + currentActivity.getString(R.string.tmn));
+                    holder.txtCount.setText(FormatHelper.toPersianNumber("" + item.count) + currentActivity.getString(R.string.bar));
+                    holder.txtTotalPrice.setText(currentActivity.getString(R.string.totalPrice) + FormatHelper.toPersianNumberWithComma("" + item.price * item.count) + " " + currentActivity.getString(R.string.tmn));
                     mListener.onOrderChanged(item);
 
                 }
@@ -97,8 +97,8 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onClick(View v) {
                 item.count += 1;
-                holder.txtCount.setText(item.count + currentActivity.getString(R.string.bar));
-                holder.txtTotalPrice.setText(currentActivity.getString(R.string.totalPrice) + FormatHelper.toPersianNumberWithComma("" + item.price * item.count) + currentActivity.getString(R.string.tmn));
+                holder.txtCount.setText(FormatHelper.toPersianNumber("" + item.count) + currentActivity.getString(R.string.bar));
+                holder.txtTotalPrice.setText(currentActivity.getString(R.string.totalPrice) + FormatHelper.toPersianNumberWithComma("" + item.price * item.count) + " " + currentActivity.getString(R.string.tmn));
                 mListener.onOrderChanged(item);
             }
         });

@@ -100,6 +100,8 @@ public class OrdersHistoryAdapter extends RecyclerView.Adapter<OrdersHistoryAdap
         // collapsed marker that the click handler reads.
         holder.llDetail.setVisibility(View.GONE);
         holder.imgShowMore.setRotation(180);
+        holder.txtBriefOrder.setVisibility(View.VISIBLE);
+        holder.txtBriefOrder.setAlpha(1);
         holder.llShowMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

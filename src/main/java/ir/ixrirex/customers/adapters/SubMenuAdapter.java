@@ -72,6 +72,9 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.rdoSmall.setChecked("small".equals(item.selectedSizeId));
         holder.rdoMedium.setChecked("medium".equals(item.selectedSizeId));
         holder.rdoLarge.setChecked("large".equals(item.selectedSizeId));
+        holder.imgBackSmall.setTranslationY(disp.density * ("small".equals(item.selectedSizeId) ? 25 : 64));
+        holder.imgBackMedium.setTranslationY(disp.density * ("medium".equals(item.selectedSizeId) ? 15 : 64));
+        holder.imgBackLarge.setTranslationY(disp.density * ("large".equals(item.selectedSizeId) ? 10 : 64));
 
         // Tapping the row itself adds the item right away, with no size check, unlike
         // btnAddToCard.

@@ -81,7 +81,7 @@ public class IntroFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
     }
 
     public void startAnimation(){

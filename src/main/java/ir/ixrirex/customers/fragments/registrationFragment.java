@@ -130,9 +130,14 @@ public class registrationFragment extends Fragment {
     Thread timerThread =new Thread(new Runnable() {
         @Override
         public void run() {
-            txtTimer.setVisibility(View.VISIBLE);
-            // Shows 60 down to 1, one value per second. The text is set on the UI thread because
-            // this loop runs on the worker thread.
+            // Shows 60 down to 1, one value per second. The timer is shown and its text set on
+            // the UI thread because this loop runs on the worker thread.
+            txtTimer.post(new Runnable() {
+                @Override
+                public void run() {
+                    txtTimer.setVisibility(View.VISIBLE);
+                }
+            });
             for (int cnt = 60; cnt > 0; cnt--) {
                 final int cntFinal=cnt;
                 txtTimer.post(new Runnable() {
