@@ -196,7 +196,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // parsed fields.
                         orderIntent.putExtra("order", msg.getExtras().getString("message"));
 
-                        pi = PendingIntent.getActivity(context, 0, orderIntent, 0);
+                        // FLAG_UPDATE_CURRENT puts this push's extras on the pending intent that an
+                        // earlier order push made, so a tap opens the latest order.
+                        pi = PendingIntent.getActivity(context, 0, orderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     }
 
@@ -245,9 +247,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 // get() downloads synchronously. It runs on the intent service's
                                 // worker thread, not the main thread. A failed attempt throws
                                 // before assignment and leaves bmp unchanged, so the latest
-                                // successful download is used, or null if all four fail.
+                                // successful download is used, or null if all four fail. An
+                                // empty imgUrl makes load() throw IllegalArgumentException, so
+                                // the notification goes out without a picture.
                                 bmp = Picasso.with(Ap.context).load(imgUrl).get();
-                            } catch (IOException e) {
+                            } catch (IOException | IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -115,6 +115,7 @@ public class PushTest extends ServerTestBase {
         assertEquals("Order 7 is ready\nOrder 6 is being made\n",
                 n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(BuyActivity.class.getName(), opens(n).getComponent().getClassName());
+        assertEquals(order("Order 7 is ready", "7"), opens(n).getStringExtra("order"));
     }
 
     @Test
@@ -125,6 +126,9 @@ public class PushTest extends ServerTestBase {
         assertEquals(R.layout.notification_picture_layout, picture.contentView.getLayoutId());
         assertEquals(Intent.ACTION_VIEW, opens(picture).getAction());
         assertEquals(Uri.parse("http://shop.example/offer"), opens(picture).getData());
+        // without an imageUrl the notification comes without its picture
+        run(message("{\"message\":\"http://shop.example/menu\",\"destination\":\"webPage\"}"));
+        assertEquals(Uri.parse("http://shop.example/menu"), opens(notifications().getNotification(12122)).getData());
 
         run(new Intent(GCMRegistrar.INTENT_FROM_GCM_MESSAGE)
                 .putExtra(GCMRegistrar.EXTRA_SPECIAL_MESSAGE, GCMRegistrar.VALUE_DELETED_MESSAGES)

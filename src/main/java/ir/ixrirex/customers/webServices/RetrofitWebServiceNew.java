@@ -47,8 +47,10 @@ import ir.ixrirex.customers.structs.SubMenuStruct;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.CookieJar;
 import okhttp3.MediaType;
@@ -63,6 +65,14 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitWebServiceNew {
+
+    // Picasso holds a Target only weakly, so the pins' logo targets are kept here until they end.
+    private static final Set<Target> logoTargets = new HashSet<>();
+
+    private static Target keep(Target target) {
+        logoTargets.add(target);
+        return target;
+    }
 
     public static void getCafes(final LatLng latLong, final CafesListAdapter adapter, final HashMap<Integer, Marker> markers, final int travelMode, final GoogleMap mMap, final Activity activity, final ProgressBar prb) {
 
@@ -100,7 +110,7 @@ public class RetrofitWebServiceNew {
             @Override
             public void onFailure(Call<CafeStructResponse> call, Throwable t) {
 
-
+                prb.setVisibility(View.GONE);
                 try{
                     showSnackGetCafes(latLong, adapter, markers, travelMode, mMap, activity,prb);
                 }catch (Exception e){
@@ -149,7 +159,7 @@ public class RetrofitWebServiceNew {
             @Override
             public void onFailure(Call<CafeStructResponse> call, Throwable t) {
 
-
+                prb.setVisibility(View.GONE);
                 showSnackSearchCafes(latLong, adapter, markers, name, travelMode, mMap, activity,prb);
 
 
@@ -234,22 +244,23 @@ public class RetrofitWebServiceNew {
                             markers.put(listData.get(cnt).id, marker);
 
                             if(!listData.get(cnt).logo.equals(""))
-                                Picasso.with(activity).load(listData.get(cnt).logo).into(new Target() {
+                                Picasso.with(activity).load(listData.get(cnt).logo).into(keep(new Target() {
                                     @Override
                                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                                        logoTargets.remove(this);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                                        logoTargets.remove(this);
                                     }
 
                                     @Override
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                     }
-                                });
+                                }));
                         }
 
                     }
@@ -319,6 +330,7 @@ public class RetrofitWebServiceNew {
 
             @Override
             public void onFailure(Call<SubMenuStructResponse> call, Throwable t) {
+                prb.setVisibility(View.GONE);
                 showSnackGetMenu(cafeId, arraySub, activity, prb);
                 Log.e("retro failed 4 c:" + call);
                 t.printStackTrace();
@@ -653,18 +665,21 @@ public class RetrofitWebServiceNew {
                     final LoginStructResponse res = response.body();
                     if (res.status == 1) {
 
-                        Ap.prefs.edit().putString("ir.ixrirex.customers.userPhone", phoneNum).commit();
-                        Ap.prefs.edit().putString("ir.ixrirex.customers.userPass", token).commit();
-                        Ap.prefs.edit().putString("ir.ixrirex.customers.userImg", res.data.avatar).commit();
-                        Ap.prefs.edit().putString("ir.ixrirex.customers.userName", res.data.name).commit();
-                        Ap.prefs.edit().putInt("ir.ixrirex.customers.userId", res.data.id).commit();
+                        // A deactivated account is only told, not stored or reported as logged in.
+                        if (res.data.status.equals("active")) {
+                            Ap.prefs.edit().putString("ir.ixrirex.customers.userPhone", phoneNum).commit();
+                            Ap.prefs.edit().putString("ir.ixrirex.customers.userPass", token).commit();
+                            Ap.prefs.edit().putString("ir.ixrirex.customers.userImg", res.data.avatar).commit();
+                            Ap.prefs.edit().putString("ir.ixrirex.customers.userName", res.data.name).commit();
+                            Ap.prefs.edit().putInt("ir.ixrirex.customers.userId", res.data.id).commit();
 
-                        Log.e("user Id : " + res.data.id);
+                            Log.e("user Id : " + res.data.id);
 
-                        Toast.makeText(ctx, ctx.getString(R.string.welcomeUser, res.data.name), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.welcomeUser, res.data.name), Toast.LENGTH_SHORT).show();
 
-                        if (listener != null) {
-                            listener.onLoggedInListener(1);
+                            if (listener != null) {
+                                listener.onLoggedInListener(1);
+                            }
                         }
 
                         if( ! res.data.status.equals("active") ){
@@ -874,6 +889,7 @@ public class RetrofitWebServiceNew {
 
             @Override
             public void onFailure(Call<OrderStructResponse> call, Throwable t) {
+                prb.setVisibility(View.GONE);
                 Log.e("retro failed 12 c:" + call);
                 t.printStackTrace();
             }
