@@ -680,9 +680,7 @@ public class RetrofitWebServiceNew {
                             if (listener != null) {
                                 listener.onLoggedInListener(1);
                             }
-                        }
-
-                        if( ! res.data.status.equals("active") ){
+                        } else {
                             Toast.makeText(ctx, R.string.accountDeactivated,Toast.LENGTH_SHORT).show();
                             if (listener != null) {
                                 listener.onLoggedInListener(2);
