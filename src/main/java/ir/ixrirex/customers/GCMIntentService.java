@@ -237,7 +237,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         if (Build.VERSION.SDK_INT >= 16)
                             notification.bigContentView = layoutContent;
 
-                        NotificationManager mNotificationManager1 = (NotificationManager) context
+                        NotificationManager mNotificationManager = (NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
                         Bitmap bmp = null;
 
@@ -257,7 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         }
                         layoutContent.setImageViewBitmap(R.id.imageView, bmp);
                         // The fixed id 12122 makes each webPage push replace the previous one.
-                        mNotificationManager1.notify(12122, notification);
+                        mNotificationManager.notify(12122, notification);
 
                     } else if (destination.equals("order")) {
 
@@ -267,14 +267,14 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // text becomes "A\nB" and a stored count of 2 becomes 3. Both values
                         // persist across pushes.
                         final String oldMsg = Ap.prefs.getString("ir.ixrirex.customers.newPush", "");
-                        String newMassage = msgText + "\n" + oldMsg;
+                        String newMessage = msgText + "\n" + oldMsg;
 
                         int newMessagesNum = Ap.prefs.getInt("ir.ixrirex.customers.newCmtCnt", 0);
                         newMessagesNum++;
 
                         // Two separate edits, each committed synchronously before the notification
                         // is built.
-                        Ap.prefs.edit().putString("ir.ixrirex.customers.newPush", newMassage).commit();
+                        Ap.prefs.edit().putString("ir.ixrirex.customers.newPush", newMessage).commit();
                         Ap.prefs.edit().putInt("ir.ixrirex.customers.newCmtCnt", newMessagesNum).commit();
 
 
@@ -290,7 +290,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         NotificationCompat.BigTextStyle bpListBp = new NotificationCompat.BigTextStyle();
 
 
-                        bpListBp.bigText(newMassage);
+                        bpListBp.bigText(newMessage);
                         // This second style replaces the first, so the expanded view shows the
                         // accumulated history rather than only the latest text.
                         mBuilder.setStyle(bpListBp);

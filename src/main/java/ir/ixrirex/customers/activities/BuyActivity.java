@@ -60,7 +60,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 	/**
 	 * The starting deliveryTime equals the minimum, which matches progress 0.
 	 */
-	int deliveryTime = 5, deliveryTimeMax = 60, deleveryTimeMin = 5;
+	int deliveryTime = 5, deliveryTimeMax = 60, deliveryTimeMin = 5;
 	SeekArc seekArcDelivery;
     LoginFragment frgLogin;
     registrationFragment frgRegistration;
@@ -73,7 +73,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 		tf = Typeface.createFromAsset(getAssets(), "fonts/medium.ttf");
 
 		activity = this;
-		adapterBasket = new BasketAdapter(arrayBasketItems, (this));
+		adapterBasket = new BasketAdapter(arrayBasketItems, this);
 		recyclerMain = (RecyclerView) findViewById(R.id.recyclerMain);
 		txtTotalPrice = (TextView) findViewById(R.id.txtTotalPrice);
 		imgBack = (ImageView) findViewById(R.id.imgBack);
@@ -82,7 +82,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 
 		recyclerMain.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
 		recyclerMain.setAdapter(adapterBasket);
-		adapterFinalCheck = new FinalCheckAdapter(arrayBasketItems, (this));
+		adapterFinalCheck = new FinalCheckAdapter(arrayBasketItems, this);
 		recFinalCheck = (RecyclerView) findViewById(R.id.recFinalCheck);
 		txtTotalPriceFinal = (TextView) findViewById(R.id.txtTotalPriceFinal);
 		txtCafeNameFinal = (TextView) findViewById(R.id.txtCafeNameFinal);
@@ -117,7 +117,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 		txtTitleBuy.setTypeface(tf);
 		btnPayment.setTypeface(tf);
 
-		initDeliverySeekArk(deleveryTimeMin, deliveryTimeMax, seekArcDelivery);
+		initDeliverySeekArc(deliveryTimeMin, deliveryTimeMax, seekArcDelivery);
 
 		imgBack.setOnClickListener(new View.OnClickListener()
 		{
@@ -187,7 +187,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 				// Maps progress (0 to 100) onto the minutes range. For example, progress 50 gives
 				// 50 * 55 / 100 = 27.5, truncated to 27, plus 5 = 32, then rounded up to 35.
 				// Progress 0 gives 5 and progress 100 gives 60.
-				deliveryTime = (int) ((float) progress * (deliveryTimeMax - deleveryTimeMin) / 100f) + 5;
+				deliveryTime = (int) ((float) progress * (deliveryTimeMax - deliveryTimeMin) / 100f) + deliveryTimeMin;
 
 				// round the deliveryTime up to a multiple of 5
 				deliveryTime += (deliveryTime % 5 != 0 ? 5 - deliveryTime % 5 : 0);
@@ -265,7 +265,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 		// The list object is kept because both adapters hold this same list.
 		if (arrayBasketItems == null || arrayBasketItems.size() < 1)
 		{
-			arrayBasketItems.addAll(LoadBasket());
+			arrayBasketItems.addAll(loadBasket());
 			adapterBasket.notifyDataSetChanged();
 		}
 
@@ -275,7 +275,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 	@Override
 	public void onPause()
 	{
-		// The basket is saved on every pause, so LoadBasket can restore it when no basket arrives
+		// The basket is saved on every pause, so loadBasket can restore it when no basket arrives
 		// by intent.
 		saveBasket(arrayBasketItems);
 		super.onPause();
@@ -481,7 +481,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 
 	/**
 	 * Builds the JSON by hand. Only the name goes through JSONObject.quote. The numbers are
-	 * written as strings, which JSONObject.getInt in LoadBasket parses back to ints. An empty
+	 * written as strings, which JSONObject.getInt in loadBasket parses back to ints. An empty
 	 * basket is stored as "[]".
 	 */
 	void saveBasket(ArrayList<BasketItemStruct> arrayBasketItems)
@@ -505,7 +505,7 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 		prefs.edit().putString("ir.ixrirex.customers.order", str).apply();
 	}
 
-	ArrayList<BasketItemStruct> LoadBasket()
+	ArrayList<BasketItemStruct> loadBasket()
 	{
 		// A missing preference gives "", which makes the JSONArray constructor throw, so the
 		// result is an empty list. If an entry fails partway through, the items already parsed are
@@ -535,19 +535,19 @@ public class BuyActivity extends AppCompatActivity implements BasketAdapter.OnOr
 	}
 
 	/**
-	 * @param startPrecent - start of color band
-	 * @param endPrecent   - end of color band
-	 * @param seekArk      - the delivery time seekArc to set up
+	 * @param startMinute - start of color band, the shortest delivery time in minutes
+	 * @param endMinute   - end of color band, the longest delivery time in minutes
+	 * @param seekArc     - the delivery time seekArc to set up
 	 */
-	private void initDeliverySeekArk(int startPrecent, int endPrecent, SeekArc seekArk)
+	private void initDeliverySeekArc(int startMinute, int endMinute, SeekArc seekArc)
 	{
 		// Uses 6 degrees per minute, so 60 minutes fill the 360-degree circle. With 5 and 60 the
 		// arc starts at 30 degrees and sweeps 330, ending at 360.
-		seekArk.setStartAngle(6 * startPrecent);
-		seekArk.setSweepAngle(6 * (endPrecent - startPrecent));
-		seekArk.setRoundedEdges(true);
-		seekArk.setArcWidth(20);
-		seekArk.setProgressWidth(18);
+		seekArc.setStartAngle(6 * startMinute);
+		seekArc.setSweepAngle(6 * (endMinute - startMinute));
+		seekArc.setRoundedEdges(true);
+		seekArc.setArcWidth(20);
+		seekArc.setProgressWidth(18);
 	}
 
     @Override

@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(layoutManager);
-        float param = 0.555f;
-        adapter = new CafesListAdapter(arrayCafes, userLastLocation, param, this);
+        float userSpeed = 0.555f;
+        adapter = new CafesListAdapter(arrayCafes, userLastLocation, userSpeed, this);
         recyclerView.setAdapter(adapter);
 
         llShowHideCafesList.setOnClickListener(new View.OnClickListener() {

@@ -32,12 +32,12 @@ import java.util.ArrayList;
  * Menu screen for one cafe. A grid of category images (llMainMenu) slides away to show that
  * category's items, and a basket is built up locally and handed to BuyActivity.
  */
-public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.AddToCardListener {
+public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.AddToCartListener {
     RecyclerView recyclerSub;
     SubMenuAdapter adapterSub;
     /**
-     * One entry per item id. Adding an id that is already present raises its count instead of
-     * adding a line.
+     * One entry per item id and size. Adding an item already present in that size raises its count
+     * instead of adding a line.
      */
     ArrayList<BasketItemStruct> arrayBasketItems = new ArrayList<>();
     Button btnBuy;
@@ -231,7 +231,7 @@ public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.Ad
         cafeName = getIntent().getExtras().getString("cafe_name");
         txtTitleMenu.setText(cafeName);
 
-        // A service_time of 0 hides the buy button. addToCard refuses items under the same
+        // A service_time of 0 hides the buy button. addToCart refuses items under the same
         // condition.
         if (cafeData.service_time == 0) {
             btnBuy.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.Ad
 
     }
 
-    public void addToCard(final SubMenuStruct item) {
+    public void addToCart(final SubMenuStruct item) {
         // The same service_time test as onStart. With 0, nothing is added and only the notice
         // toast appears.
         if (cafeData.service_time != 0) { // cafe is currently accepting orders
@@ -306,7 +306,7 @@ public class MenuActivity extends AppCompatActivity implements SubMenuAdapter.Ad
 
     /**
      * Counts one more unit and returns the new total as text. It is only correct because each
-     * addToCard call adds exactly one unit.
+     * addToCart call adds exactly one unit.
      */
     private String calculateBasketItems() {
         basketItems++;

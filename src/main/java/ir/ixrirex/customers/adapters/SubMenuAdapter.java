@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Binds sub-menu items into rows. Each row has a name, a price, an optional cup-size picker and an
- * add-to-cart button. The constructor casts the activity to AddToCardListener, so the host
+ * add-to-cart button. The constructor casts the activity to AddToCartListener, so the host
  * activity must implement it or construction throws ClassCastException.
  */
 public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -33,7 +33,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     ViewHolderItems lastHolder;
     SubMenuStruct lastSelectedItem;
     DisplayMetrics disp ;
-    private AddToCardListener mListener;
+    private AddToCartListener mListener;
 
     public SubMenuAdapter(ArrayList<SubMenuStruct> myDataset, Activity activity) {
         this.mDataset = myDataset;
@@ -41,7 +41,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Screen density converts the dp offsets used in the cup animations to pixels. For
         // example, 64 dp at density 2.0 is 128 px.
         this.disp = ScreenInfo.screen(activity);
-        this.mListener = (AddToCardListener)activity;
+        this.mListener = (AddToCartListener)activity;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.txtName.setText(item.name);
         // The price is turned into a string before formatting, and the currency label is appended
         // after a space.
-        holder.txtPrice.setText(FormatHelper.toPersianNumberWithComma(item.price + "") + " " + "تومان");
+        holder.txtPrice.setText(FormatHelper.toPersianNumberWithComma(item.price + "") + " " + currentActivity.getString(R.string.tmn));
         // Category 5 rows have no cup picker, and add-to-cart accepts them without a size. Holders
         // are recycled, so both branches must set visibility; otherwise a reused row would keep
         // the previous item's state.
@@ -77,12 +77,12 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.imgBackLarge.setTranslationY(disp.density * ("large".equals(item.selectedSizeId) ? 10 : 64));
 
         // Tapping the row itself adds the item right away, with no size check, unlike
-        // btnAddToCard.
+        // btnAddToCart.
         holder.llMainSub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(mListener != null){
-                    mListener.addToCard(item);
+                    mListener.addToCart(item);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        holder.btnAddToCard.setOnClickListener(new View.OnClickListener() {
+        holder.btnAddToCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -166,7 +166,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // checked, as for category 5.
                     Toast.makeText(holder.llDetail.getContext(), item.name + getSelectedSize(holder) + " " + "به سبد خرید افزوده شد. ", Toast.LENGTH_SHORT).show();
                     if(mListener != null){
-                        mListener.addToCard(item);
+                        mListener.addToCart(item);
                     }
                 }
                 else{
@@ -223,7 +223,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ImageView imgBackSmall , imgBackMedium , imgBackLarge;
         public RadioButton rdoSmall , rdoMedium , rdoLarge;
         public LinearLayout llDetail , llMainSub , llRootSub , llCups;
-        public Button btnAddToCard ;
+        public Button btnAddToCart ;
 
         public ViewHolderItems(View view) {
             super(view);
@@ -235,7 +235,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             rdoSmall = (RadioButton)view.findViewById(R.id.rdo_small);
             rdoMedium = (RadioButton)view.findViewById(R.id.rdo_medium);
             rdoLarge = (RadioButton)view.findViewById(R.id.rdo_large);
-            btnAddToCard = (Button)view.findViewById(R.id.btn_add_to_cart);
+            btnAddToCart = (Button)view.findViewById(R.id.btn_add_to_cart);
             llDetail = (LinearLayout)view.findViewById(R.id.ll_detail);
             llMainSub = (LinearLayout)view.findViewById(R.id.ll_main_sub);
             llRootSub = (LinearLayout)view.findViewById(R.id.ll_root_sub);
@@ -246,7 +246,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             rdoSmall.setTypeface(tf);
             rdoMedium.setTypeface(tf);
             rdoLarge.setTypeface(tf);
-            btnAddToCard.setTypeface(tf);
+            btnAddToCart.setTypeface(tf);
         }
     }
 
@@ -254,7 +254,7 @@ public class SubMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Implemented by the host activity. It receives the item, whose selectedSizeId holds the last
      * tapped size.
      */
-    public interface AddToCardListener {
-        void addToCard(SubMenuStruct item);
+    public interface AddToCartListener {
+        void addToCart(SubMenuStruct item);
     }
 }

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import ir.ixrirex.customers.R;
 
 /**
- * One intro page. mParam1, taken from the arguments, picks layout 1 to 5.
+ * One intro page. mPageNumber, taken from the arguments, picks layout 1 to 5.
  */
 public class IntroFragment extends Fragment {
     ImageView imgMain;
-    private int mParam1;
+    private int mPageNumber;
     private OnIntroFragmentInteractionListener mListener;
 
     @Override
@@ -23,7 +23,7 @@ public class IntroFragment extends Fragment {
         // Any value outside 1 to 5 leaves the layout at 0, and inflating resource 0 throws
         // Resources.NotFoundException.
         int layout = 0 ;
-        switch (mParam1){
+        switch (mPageNumber){
             case 1:
                 layout = R.layout.fragment_intro1;
                 break;
@@ -58,10 +58,10 @@ public class IntroFragment extends Fragment {
     /**
      * The page number is stored in the arguments so it survives recreation by the FragmentManager.
      */
-    public static IntroFragment newInstance(int param1) {
+    public static IntroFragment newInstance(int pageNumber) {
         IntroFragment fragment = new IntroFragment();
         Bundle args = new Bundle();
-        args.putInt("param1", param1);
+        args.putInt("param1", pageNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class IntroFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt("param1");
+            mPageNumber = getArguments().getInt("param1");
 
         }
     }

@@ -37,16 +37,16 @@ public class LoginFragment extends Fragment {
 
     EditText edtTxtPhoneLogin;
     EditText edtTxtPassLogin;
-    ProgressBar prBCheckPhoneRegister;
+    ProgressBar prbLogin;
     ProgressBar prbSubmit;
-    ScrollView srlRegister;
+    ScrollView srlLogin;
     MyTextView txtForgetPass;
     LinearLayout llLogin;
     LinearLayout llConfirm;
     EditText edtConfirmCode;
     Button btnSubmitCode;
     Button btnLogin;
-    Button brnRegistration;
+    Button btnRegistration;
 
     private final String PLUS_ONE_URL = "http://developer.android.com";
     /**
@@ -67,7 +67,7 @@ public class LoginFragment extends Fragment {
             listener = (LoginFrgCallback) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnIntroFragmentInteractionListener");
+                    + " must implement LoginFrgCallback");
         }
     }
 
@@ -89,8 +89,8 @@ public class LoginFragment extends Fragment {
             // region vars
             edtTxtPhoneLogin = (EditText) view.findViewById(R.id.edt_phone_login);
             edtTxtPassLogin = (EditText) view.findViewById(R.id.edt_pass_login);
-            prBCheckPhoneRegister = (ProgressBar) view.findViewById(R.id.pr_b_login);
-            srlRegister = (ScrollView) view.findViewById(R.id.scr);
+            prbLogin = (ProgressBar) view.findViewById(R.id.pr_b_login);
+            srlLogin = (ScrollView) view.findViewById(R.id.scr);
             prbSubmit = (ProgressBar) view.findViewById(R.id.prb_submit);
             txtForgetPass = (MyTextView)view.findViewById(R.id.txt_forget_pass);
             llLogin = (LinearLayout)view.findViewById(R.id.ll_login);
@@ -98,14 +98,14 @@ public class LoginFragment extends Fragment {
             edtConfirmCode = (EditText)view.findViewById(R.id.edt_confirm_code);
             btnSubmitCode = (Button) view.findViewById(R.id.btn_submit_code);
             btnLogin = (Button) view.findViewById(R.id.btn_login);
-            brnRegistration = (Button) view.findViewById(R.id.brn_registration);
+            btnRegistration = (Button) view.findViewById(R.id.brn_registration);
 
             Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/medium.ttf");
 
             edtTxtPhoneLogin.setTypeface(tf);
             edtTxtPassLogin.setTypeface(tf);
             btnLogin.setTypeface(tf);
-            brnRegistration.setTypeface(tf);
+            btnRegistration.setTypeface(tf);
             edtConfirmCode.setTypeface(tf);
             //endregion
         edtTxtPhoneLogin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment {
                 RetrofitWebServiceNew.login(edtTxtPhoneLogin.getText().toString(), edtTxtPassLogin.getText().toString(), llLogin, llConfirm, listener, getActivity());
             }
         });
-        brnRegistration.setOnClickListener(new View.OnClickListener() {
+        btnRegistration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onRegisterBtnClickListener();
@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment {
 
 
     public interface LoginFrgCallback {
-        void onLoggedInListener(int userId);
+        void onLoggedInListener(int status);
 
         void onRegisterBtnClickListener();
     }

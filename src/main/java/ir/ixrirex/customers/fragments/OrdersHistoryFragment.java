@@ -100,7 +100,7 @@ public class OrdersHistoryFragment extends Fragment {
             mListener = (OnOrderHistoryFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnOrderHistoryFragmentListener");
         }
     }
 

@@ -57,14 +57,14 @@ public class registrationFragment extends Fragment {
      * Swaps the two panels. Step 0 hides the form and shows the confirmation panel; any other step
      * does the reverse.
      */
-    public static void viewHider(int step, final Context ctx, LinearLayout llRegisteration, LinearLayout llConfirm) {
-        final View view = step == 0 ? llConfirm : llRegisteration;
-        final View viewAboutToHide = step == 0 ? llRegisteration : llConfirm;
+    public static void viewHider(int step, final Context ctx, LinearLayout llRegistration, LinearLayout llConfirm) {
+        final View view = step == 0 ? llConfirm : llRegistration;
+        final View viewAboutToHide = step == 0 ? llRegistration : llConfirm;
 
         // Slide distance is one full screen height, so the outgoing panel leaves the screen
         // whatever its size.
         final int translation = ScreenInfo.screen(ctx).heightPixels;
-        Other.hideSoftKeyboard(llRegisteration);
+        Other.hideSoftKeyboard(llRegistration);
         // The incoming panel is revealed only in onAnimationEnd, so the two panels are never
         // animated at the same time.
         viewAboutToHide.animate().alpha(0).translationY(-translation).setListener(new Animator.AnimatorListener() {
@@ -118,7 +118,7 @@ public class registrationFragment extends Fragment {
      * Hosts that implement this interface receive login requests through onLoginBtnClicked.
      */
     public interface RegistrationFrgCallback {
-        public void onRegisterListener(int step);
+        public void onRegisterListener(int result);
 
         public void onLoginBtnClicked();
     }

@@ -68,10 +68,10 @@ public interface RestApiInterface {
     Call<CafeStructResponse> getCafesInBoundsNew(@PartMap() Map<String, RequestBody> bodyMap);
 
     /**
-     * orderCode fills the path segment that follows cafe/.
+     * cafeId fills the path segment that follows cafe/.
      */
-    @GET("cafe/{order_code}/menu")
-    Call<SubMenuStructResponse> getSubMenuNew(@Path("order_code") int orderCode);
+    @GET("cafe/{cafe_id}/menu")
+    Call<SubMenuStructResponse> getSubMenuNew(@Path("cafe_id") int cafeId);
 
     @GET("user/{user_id}/profile/orders")
     Call<OrderStructResponse> orderHistory(@Path("user_id") int userId);

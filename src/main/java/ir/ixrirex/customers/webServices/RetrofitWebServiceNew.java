@@ -192,13 +192,6 @@ public class RetrofitWebServiceNew {
             lngI= temp;
         }
 
-        HttpLoggingInterceptor LogInterceptor = new HttpLoggingInterceptor();
-        LogInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-        final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(LogInterceptor)
-                .build();
-
-
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://api.cafe-service.example/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
@@ -308,10 +301,6 @@ public class RetrofitWebServiceNew {
 
                     Log.e("test: " + String.valueOf(response.body()));
 
-                    for (int cnt = 0; cnt < response.body().data.size(); cnt++) {
-
-                        final SubMenuStruct struct = response.body().data.get(cnt);
-                    }
                 } else {
 
                     try {
@@ -726,9 +715,6 @@ public class RetrofitWebServiceNew {
 
         final CookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(ctx));
 
-        HttpLoggingInterceptor LogInterceptor = new HttpLoggingInterceptor();
-        LogInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-
         final OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .cookieJar(cookieJar)
                 .build();
@@ -921,7 +907,7 @@ public class RetrofitWebServiceNew {
                 } else {
 
                     try {
-                        Toast.makeText(prb.getContext(), "پاسخی از سرور دریافت نشد", Toast.LENGTH_LONG).show();
+                        Toast.makeText(prb.getContext(), R.string.couldNotReachServer, Toast.LENGTH_LONG).show();
                         android.util.Log.e("b8", "echo response Error 22 : " + response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -964,13 +950,13 @@ public class RetrofitWebServiceNew {
         }).setActionTextColor(Color.RED).show();
     }
 
-    private static void showSnackCafesInBounds(final LatLngBounds latLongBounds, final HashMap<Integer, Marker> markers, final ArrayList<CafeStruct> cafeLIst, final int travelMode, final GoogleMap mMap, final Activity ctx) {
+    private static void showSnackCafesInBounds(final LatLngBounds latLongBounds, final HashMap<Integer, Marker> markers, final ArrayList<CafeStruct> cafeList, final int travelMode, final GoogleMap mMap, final Activity ctx) {
 
         final View view = ctx.findViewById(R.id.parentOverMaps);
         Snackbar.make(view, R.string.noConnection, Snackbar.LENGTH_INDEFINITE).setAction(R.string.tryAgain, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getCafesInBounds(latLongBounds, markers, cafeLIst, travelMode, mMap, ctx);
+                getCafesInBounds(latLongBounds, markers, cafeList, travelMode, mMap, ctx);
             }
         }).setActionTextColor(Color.RED).show();
     }
