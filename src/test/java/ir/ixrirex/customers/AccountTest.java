@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 register, J10 log in, J11 forgot password, J15 log out, J16 auto-login. */
+/** Register, log in, forgot password, log out and auto-login. */
 public class AccountTest extends ServerTestBase {
     static final String P = "ir.ixrirex.customers.", MOBILE = "09123456789", PASS = "mypass12",
             SARA = "سارا محمدی";

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: checkout (basket, comment, delivery time, final check, pay) in BuyActivity. */
+/** Checkout (basket, comment, delivery time, final check, pay) in BuyActivity. */
 public class CheckoutTest extends ServerTestBase {
     private ActivityController<BuyActivity> controller;
 

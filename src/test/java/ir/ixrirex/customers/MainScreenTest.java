@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 (nearby cafes in list and map), J4 (search), J5 (open a cafe's menu), J14 (share). */
+/** Nearby cafes in the list and on the map, search, opening a cafe's menu, and sharing. */
 public class MainScreenTest extends ServerTestBase {
     static final String NARENJ = "کافه نارنج", KETAB = "کافه کتاب سپیدار", GOLESTAN = "قهوه‌خانه گلستان", BAM = "کافه بام";
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 (menu, categories, sizes, basket) and J7 (cafe bio with its map overlay). */
+/** The menu (categories, sizes, basket) and the cafe bio with its map overlay. */
 public class MenuTest extends ServerTestBase {
     private static final String NO_SIZE = "هیچ موردی انتخاب نشده";
 

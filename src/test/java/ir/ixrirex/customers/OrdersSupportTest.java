@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 (order history from the drawer and from a link) and J13 (support). */
+/** Order history from the drawer and from a link, and support. */
 public class OrdersSupportTest extends ServerTestBase {
 
     private static View drawerItem(MainActivity main, int id) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cafeservice.CafeServer;
 
-/** J17 (push registration at start) and J18 (push messages: status toast, notifications). */
+/** Push registration at start, and push messages (status toast, notifications). */
 public class PushTest extends ServerTestBase {
     private int startId;
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 (splash, then intro or main screen) and J2 (the five intro pages). */
+/** The splash, then the intro or the main screen, and the five intro pages. */
 public class StartTest extends ServerTestBase {
 
     private Intent splashNext() {
